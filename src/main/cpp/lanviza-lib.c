@@ -58,6 +58,7 @@ static void restorePreviousActions(int count) {
     for (int i = 0; i < count; i++) {
         sigaction(signals[i], &previous[i], NULL);
     }
+    installed = 0;
 }
 
 static void onCrash(int sig, siginfo_t *info, void *context) {
@@ -94,7 +95,6 @@ static void onCrash(int sig, siginfo_t *info, void *context) {
 
     /* the process ends as it would have without this handler */
     restorePreviousActions(NUM_SIGNALS);
-    installed = 0;
     if (info->si_code <= 0) raise(sig);
 }
 
@@ -129,7 +129,6 @@ JNIEXPORT jboolean JNICALL
 Java_com_lanviza_modules_crash_NativeCrashHandler_deinitialize(JNIEnv *env, jclass clazz) {
     if (!installed) return JNI_FALSE;
     restorePreviousActions(NUM_SIGNALS);
-    installed = 0;
     return JNI_TRUE;
 }
 
