@@ -12,9 +12,9 @@ public class StackTraces {
     private static final int STACK_DEPTH_LIMIT = 256;
 
     public static String formatThrowable(Throwable e) {
-        StringWriter st = new StringWriter();
+        StringWriter sw = new StringWriter();
 
-        PrintWriter stream = new PrintWriter(st);
+        PrintWriter stream = new PrintWriter(sw);
         StackTraceElement[] stackFrames = e.getStackTrace();
         // Stacks of 256 frames or more skip printStackTrace. That path prints only the frames,
         // without the exception message or causes.
@@ -25,7 +25,7 @@ public class StackTraces {
             // for deep stacks perform custom formatting, removing duplicates & notifying about them
             printUniqueElements(stackFrames, stream);
         }
-        return st.toString();
+        return sw.toString();
     }
 
     /**
@@ -42,9 +42,9 @@ public class StackTraces {
 
     public static String formatStackTrace(StackTraceElement[] stack) {
         StringWriter sw = new StringWriter();
-        PrintWriter ps = new PrintWriter(sw);
+        PrintWriter stream = new PrintWriter(sw);
 
-        printElements(stack, ps);
+        printElements(stack, stream);
 
         return sw.toString();
     }
