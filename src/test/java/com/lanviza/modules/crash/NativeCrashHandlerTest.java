@@ -8,6 +8,7 @@ import android.util.Log;
 import com.lanviza.SdkInfo;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,16 +90,13 @@ public class NativeCrashHandlerTest {
 
     @Test
     public void exampleHandsANativeCrashToTheDelegateBeforeTheJvmEnds() throws Exception {
-        String libraryPath = System.getProperty("java.library.path");
-        Process example = new ProcessBuilder(
-                new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"),
-                "-Djava.library.path=" + libraryPath,
-                "-Drobolectric.usePreinstrumentedJars=false",
-                "-XX:ErrorFile=" + new File(libraryPath, "hs_err_pid%p.log"),
-                "org.junit.runner.JUnitCore", NativeCrashExample.class.getName())
-                .redirectErrorStream(true)
-                .start();
+        // the child JVM gets this one's flags: surefire's argLine, the pom's testJvmArgs
+        List<String> command = new ArrayList<>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"),
+                "org.junit.runner.JUnitCore", NativeCrashExample.class.getName()));
+        Process example = new ProcessBuilder(command).redirectErrorStream(true).start();
         String printed = new Scanner(example.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         assertTrue(example.waitFor(5, TimeUnit.MINUTES));
 
